@@ -1,0 +1,8 @@
+package project.externalcommands;
+
+public enum EXECUTION_STATUS {
+	UNKNOWN,
+	NEW,
+	OK,
+	ERROR
+}

@@ -1,0 +1,7 @@
+package project.licensereader;
+
+public enum CRC_STATUS {
+    NEW,
+    SAME,
+    ERROR
+}

@@ -1,0 +1,9 @@
+package project.logreader;
+
+import org.w3c.dom.Document;
+
+public interface XmlMessageBuilder {
+
+  Document buildInfoXML(String info, String server, int readInterval, int timeInterval, String vendor, String CRCStatus);
+
+}

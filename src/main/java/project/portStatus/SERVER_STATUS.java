@@ -1,0 +1,8 @@
+package project.portStatus;
+
+public enum SERVER_STATUS {
+    UP,
+    DOWN,
+    UNKNOWN,
+    PARTIAL
+}
