@@ -1,0 +1,7 @@
+package project.commands;
+
+/**
+ * Asks the broker to stop a recording before its time is up.
+ */
+public class StopRecording {
+}
