@@ -413,7 +413,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 		CommandResult tmpRes;
 
 		String cmdData;
-		if (iterator.hasNext()) {
+		while (iterator.hasNext()) {
 			Element dataElement = (Element) iterator.next();
 			cmdData = dataElement.getAttribute("data");
 			logger.debug(String.format("create tmp OnDemandCommand for commandData:%s", cmdData));

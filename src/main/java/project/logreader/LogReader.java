@@ -61,6 +61,7 @@ import project.configXml.Port;
     protected final static XStream xStream = new XStream(new StaxDriver());
     static {
         xStream.alias("OpenLMBrokerLogMark", DatePositionHolder.class);
+        xStream.allowTypes(new Class[]{DatePositionHolder.class});
     }
     private static final int CHECKSUM_HEADER_SIZE = 1024*5;
     private static final int BYTES_UNREAD_TO_RUN_IMMEDIATLY = 256;
