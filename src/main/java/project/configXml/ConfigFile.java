@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
+import com.thoughtworks.xstream.io.naming.NoNameCoder;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.File;
@@ -29,7 +30,7 @@ import project.MainProgram;
 public class ConfigFile {
 
     private static final Logger logger = Logger.getLogger(ConfigFile.class);
-    private static final XStream xStream = new XStream(new PureJavaReflectionProvider(), new DomDriver("UTF-8"));
+    private static final XStream xStream = new XStream(new PureJavaReflectionProvider(), new DomDriver("UTF-8", new NoNameCoder()));
     private static final Object fileLock = new Object();
     private static ConfigFile instance;
 
