@@ -105,6 +105,14 @@ class BrokerFixture {
         return output;
     }
 
+    /**
+     * Starts the receiver stand-in and the FlexNet stand-in's license server.
+     */
+    void startStandIns() throws Exception {
+        startReceiver();
+        runFlexnet("lmgrd -c " + license + " -l " + log);
+    }
+
     void startReceiver() throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         receiver = new ProcessBuilder(java, "stubs/receiver/ReceiverStub.java", String.valueOf(receiverPort), folder.resolve("receiver").toString())

@@ -34,8 +34,7 @@ class BrokerJobsTest {
     @BeforeAll
     static void startBroker() throws Exception {
         fixture = new BrokerFixture(folder);
-        fixture.startReceiver();
-        fixture.runFlexnet("lmgrd -c " + fixture.license + " -l " + fixture.log);
+        fixture.startStandIns();
         String fiveMinutesAgo = new SimpleDateFormat("M/d H:mm").format(new Date(System.currentTimeMillis() - 5 * 60 * 1000));
         for (String user : new String[]{"alice ws1 ws1", "alice ws1 ws1", "bob ws2 ws2", "carol ws3 ws3", "carol ws3 ws3"}) {
             fixture.runFlexnet("lmutil checkout f_cad " + user + " '" + fiveMinutesAgo + "'"); // handles 101 to 105

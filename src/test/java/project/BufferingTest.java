@@ -29,12 +29,11 @@ class BufferingTest {
     @BeforeAll
     static void startBroker() throws Exception {
         fixture = new BrokerFixture(folder);
-        fixture.runFlexnet("lmgrd -c " + fixture.license + " -l " + fixture.log);
         // what a broker stopped with its receiver down left in the buffer
         File bufferFile = folder.resolve("bufferfiles/message_buffer_1.dat").toFile();
         new FileBuffer(bufferFile, 100).offer(BrokerMessage.fromXMLString("LogReader",
                 "<ULM><MESSAGE type='LogReader' offline='true'/><info>read before the restart</info></ULM>"));
-        fixture.startReceiver();
+        fixture.startStandIns();
         fixture.startBroker(fixture.flexPort());
     }
 

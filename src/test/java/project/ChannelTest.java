@@ -34,8 +34,7 @@ class ChannelTest {
     @BeforeAll
     static void startBroker() throws Exception {
         fixture = new BrokerFixture(folder);
-        fixture.startReceiver();
-        fixture.runFlexnet("lmgrd -c " + fixture.license + " -l " + fixture.log);
+        fixture.startStandIns();
         brokerXml = fixture.prepareBroker(fixture.flexPort());
         MainProgram.main(new String[]{"start", brokerXml.toString()});
     }

@@ -32,8 +32,7 @@ class MainProgramTest {
     static void startBroker() throws Exception {
         System.setOut(new PrintStream(out, true));
         fixture = new BrokerFixture(folder);
-        fixture.startReceiver();
-        fixture.runFlexnet("lmgrd -c " + fixture.license + " -l " + fixture.log);
+        fixture.startStandIns();
         fixture.prepareBroker("<port port_number='27000' lm_type='FLEXlm' license_file_path='old.lic' allow_sorting='true' asset_order='f_viewer'>"
                 + "<commands>"
                 + BrokerFixture.command("data_inquiry", "PERIODIC", fixture.flexnet("lmutil lmstat -a -c 27000@localhost"))

@@ -14,8 +14,9 @@ import java.util.List;
 @XStreamAlias("license_server")
 public class LicenseServer {
 
+    // no host: this machine
     @XStreamAsAttribute
-    private String host;
+    private String host = "localhost";
     private List<Port> ports = new ArrayList<>();
 
     public LicenseServer() {
