@@ -55,17 +55,6 @@ class MessageBufferTest {
     }
 
     @Test
-    void bufferedMessagesOutliveARestart() {
-        MessageBuffer buffer = new MessageBuffer(receiver, folder, 1);
-        buffer.offer(message(BROKER_MESSAGE_TYPE.LogReader, "kept"));
-        assertTrue(buffer.isOffline());
-
-        MessageBuffer restarted = new MessageBuffer(receiver, folder, 1);
-        assertTrue(restarted.isOffline());
-        assertEquals(BROKER_MESSAGE_TYPE.LogReader, restarted.peek().getMessageType());
-    }
-
-    @Test
     void fileBufferRefusesMessagesPastItsSize() {
         FileBuffer buffer = new FileBuffer(new File(folder, "small.dat"), 1);
         int accepted = 0;

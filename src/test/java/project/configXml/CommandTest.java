@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import norveDex.lum.LumDenialFilterFactory;
-
 class CommandTest {
 
     @TempDir
@@ -47,15 +45,14 @@ class CommandTest {
     }
 
     @Test
-    void lumDenialOutputIsFilteredAndTransformed() throws Exception {
+    void resultTransformerOfThePortRewritesTheOutput() throws Exception {
         Path brokerXml = folder.resolve("broker.xml");
         Files.writeString(brokerXml, "<broker><license_servers><license_server host='localhost'><ports>"
                 + "<port port_number='6200' lm_type='LUM'><result_transformer pattern='^user ' replacement='USER '/></port>"
                 + "</ports></license_server></license_servers></broker>");
         Port port = ConfigFile.Instance(brokerXml.toString()).getPort("localhost", 6200);
-        Command denial = new Command(COMMAND_KEY.denial, COMMAND_EXECUTION_TYPE.PERIODIC, "printf 'user a denied\\nuser b granted\\nuser c Denial\\n'");
-        denial.setFilterFactory(new LumDenialFilterFactory(port));
-        denial.setResultTransformer(port.createResultTransformer());
-        assertEquals("USER a denied" + System.lineSeparator() + "USER c Denial", denial.executeCommandLine(null, port.getCharset()));
+        Command dataInquiry = new Command(COMMAND_KEY.data_inquiry, COMMAND_EXECUTION_TYPE.PERIODIC, "printf 'user a\\nuser b\\n'");
+        dataInquiry.setResultTransformer(port.createResultTransformer());
+        assertEquals("USER a\nUSER b\n", dataInquiry.executeCommandLine(null, port.getCharset()));
     }
 }

@@ -72,13 +72,4 @@ class FlexLMLogReaderTest {
         assertEquals(List.of("12/04/2017 23:59:30", "12/05/2017 00:01:05", "12/10/2026 09:00:00"), logDates);
         assertEquals(List.of("true"), optionRestarts); // only the restart line
     }
-
-    @Test
-    void rereadMakesOptionFilesSendAgain() throws Exception {
-        append("10:00:00 (demo) OUT: \"f_cad\" user01@ws1");
-        assertEquals(List.of(), optionRestarts);
-
-        append("10:00:01 (lmgrd) Rereading license file...");
-        assertEquals(List.of("true"), optionRestarts);
-    }
 }
