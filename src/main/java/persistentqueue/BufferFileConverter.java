@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -37,14 +36,14 @@ public class BufferFileConverter {
             if (!FileBuffer.isBufferFile(file)) {
                 try {
                     convert(file);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     logger.error("Failed to convert the buffer file " + file.getAbsolutePath(), e);
                 }
             }
         }
     }
 
-    private void convert(File oldFile) throws IOException {
+    private void convert(File oldFile) throws Exception {
         File newFile = new File(oldFile.getParentFile(), oldFile.getName() + ".new");
         FileBuffer buffer = new FileBuffer(newFile, Integer.MAX_VALUE);
         int converted = 0;
@@ -62,10 +61,6 @@ public class BufferFileConverter {
                 buffer.offer(BrokerMessage.fromXMLString(payload.substring(0, typeEnd), payload.substring(typeEnd + 1)));
                 converted++;
             }
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Invalid message in " + oldFile.getAbsolutePath(), e);
         }
         Files.move(newFile.toPath(), oldFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         logger.info(String.format("Buffer file %s converted: %s messages", oldFile.getAbsolutePath(), converted));

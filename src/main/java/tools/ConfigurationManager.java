@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The broker's own settings: config.properties in the broker's folder (Version=...).
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConfigurationManager {
 
     private static final String FILE_NAME = "config.properties";
-    private static final Map<String, ConfigurationManager> instances = new ConcurrentHashMap<>();
+    private static final Map<String, ConfigurationManager> instances = new HashMap<>();
 
     private final Properties properties = new Properties();
 
@@ -24,19 +24,18 @@ public class ConfigurationManager {
         }
     }
 
-    public static ConfigurationManager getInstance(String path) throws ConfigurationException {
-        File file = new File(path, FILE_NAME);
-        try {
-            return instances.computeIfAbsent(path, key -> {
-                try {
-                    return new ConfigurationManager(file);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        } catch (IllegalStateException e) {
-            throw new ConfigurationException("Can't read " + file.getAbsolutePath(), e.getCause());
+    public static synchronized ConfigurationManager getInstance(String path) throws ConfigurationException {
+        ConfigurationManager instance = instances.get(path);
+        if (instance == null) {
+            File file = new File(path, FILE_NAME);
+            try {
+                instance = new ConfigurationManager(file);
+            } catch (IOException e) {
+                throw new ConfigurationException("Can't read " + file.getAbsolutePath(), e);
+            }
+            instances.put(path, instance);
         }
+        return instance;
     }
 
     public String getProperty(String key) {
