@@ -24,6 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 class BrokerFixture {
 
     private static final long TIMEOUT_MS = 120_000;
+    static final String LICENSE = "SERVER localhost ANY 27000\nVENDOR demo\nFEATURE f_cad demo 1.0 1-jan-2030 5 SIGN=0\n"
+            + "INCREMENT f_cad demo 1.0 1-jun-2029 2 SIGN=0\nFEATURE f_viewer demo 1.0 permanent 10 SIGN=0\n";
+    static final String OPTIONS = "# options of the demo vendor daemon\nMAX 2 f_cad USER guest\n";
 
     final Path folder;
     final Path state;
@@ -37,8 +40,8 @@ class BrokerFixture {
     BrokerFixture(Path folder) throws IOException {
         this.folder = folder;
         state = folder.resolve("flexnet");
-        license = Files.copy(Path.of("example/demo.lic"), folder.resolve("demo.lic"));
-        options = Files.copy(Path.of("example/demo.opt"), folder.resolve("demo.opt"));
+        license = Files.writeString(folder.resolve("demo.lic"), LICENSE);
+        options = Files.writeString(folder.resolve("demo.opt"), OPTIONS);
         log = state.resolve("lmgrd.log");
         try (ServerSocket socket = new ServerSocket(0)) {
             receiverPort = socket.getLocalPort();
@@ -114,6 +117,7 @@ class BrokerFixture {
     }
 
     void startReceiver() throws Exception {
+        stopReceiver();
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         receiver = new ProcessBuilder(java, "stubs/receiver/ReceiverStub.java", String.valueOf(receiverPort), folder.resolve("receiver").toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(folder.resolve("receiver.log").toFile())).start();
@@ -131,8 +135,18 @@ class BrokerFixture {
     }
 
     void stopReceiver() throws InterruptedException {
-        receiver.destroy();
-        receiver.waitFor();
+        if (receiver != null) {
+            receiver.destroy();
+            receiver.waitFor();
+        }
+    }
+
+    /**
+     * Stops the broker and the receiver stand-in; for @AfterAll, so that they stop also when a test failed.
+     */
+    void stop() throws InterruptedException {
+        MainProgram.main(new String[]{"stop"});
+        stopReceiver();
     }
 
     /**

@@ -69,8 +69,7 @@ class BrokerJobsTest {
 
     @AfterAll
     static void stopBroker() throws Exception {
-        MainProgram.main(new String[]{"stop"});
-        fixture.stopReceiver();
+        fixture.stop();
     }
 
     @Test
@@ -117,7 +116,7 @@ class BrokerJobsTest {
         fixture.waitForResult(3, "OK");
         File[] uploads = folder.resolve("receiver/received").toFile().listFiles((dir, name) -> name.endsWith("_demo.opt"));
         assertEquals(1, uploads.length);
-        assertEquals(Files.readString(Path.of("example/demo.opt")), Files.readString(uploads[0].toPath()));
+        assertEquals(BrokerFixture.OPTIONS, Files.readString(uploads[0].toPath()));
     }
 
     @Test

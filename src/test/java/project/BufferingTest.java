@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -35,6 +36,11 @@ class BufferingTest {
                 "<ULM><MESSAGE type='LogReader' offline='true'/><info>read before the restart</info></ULM>"));
         fixture.startStandIns();
         fixture.startBroker(fixture.flexPort());
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception {
+        fixture.stop();
     }
 
     @Test

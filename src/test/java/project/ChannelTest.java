@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -37,6 +38,11 @@ class ChannelTest {
         fixture.startStandIns();
         brokerXml = fixture.prepareBroker(fixture.flexPort());
         MainProgram.main(new String[]{"start", brokerXml.toString()});
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception {
+        fixture.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.lang3.StringUtils;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -45,6 +46,11 @@ class MainProgramTest {
         MainProgram.main(new String[]{"start"});
     }
 
+    @AfterAll
+    static void stopBroker() throws Exception {
+        fixture.stop();
+    }
+
     @Test
     @Order(1)
     void startsFromTheDefaultBrokerXmlWithOneReaderPerConfiguredPart() {
@@ -68,7 +74,7 @@ class MainProgramTest {
         fixture.waitFor("LicenseFiles", "license_file_path=\"" + fixture.license + "\"", sorted);
         assertTrue(Files.readString(folder.resolve("broker.xml")).contains("license_file_path=\"" + fixture.license + "\""));
         assertTrue(Files.readString(fixture.license).contains(sorted));
-        assertEquals(Files.readString(Path.of("example/demo.lic")), Files.readString(folder.resolve("demo.lic.bak")));
+        assertEquals(BrokerFixture.LICENSE, Files.readString(folder.resolve("demo.lic.bak")));
         assertEquals(2, StringUtils.countMatches(Files.readString(fixture.log), "Server started on"));
     }
 
@@ -78,6 +84,5 @@ class MainProgramTest {
         MainProgram.main(new String[]{"stop"});
         BrokerFixture.await(() -> Thread.getAllStackTraces().keySet().stream().map(Thread::getName).noneMatch(
                 name -> name.startsWith("RECEIVER-") || name.startsWith("QuartzScheduler_Worker") || name.startsWith("ExternalCommand-")));
-        fixture.stopReceiver();
     }
 }

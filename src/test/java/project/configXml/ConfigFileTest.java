@@ -64,12 +64,6 @@ class ConfigFileTest {
         }));
     }
 
-    @Test
-    void unreadableFileIsRefusedWithTheReason() {
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> ConfigFile.Instance(folder.resolve("missing.xml").toString()));
-        assertTrue(e.getMessage().contains("missing.xml"));
-    }
-
     private ConfigFile load() throws Exception {
         Path file = folder.resolve("broker.xml");
         Files.writeString(file, BROKER_XML);

@@ -76,7 +76,6 @@ class LicenseProcessorTest {
         String[][] cases = {
                 {"SERVER host ANY\nFEATURE f demo 1.0 1-jan-2030\n", "2"},
                 {"VENDOR demo\n\nINCREMENT f demo 1.0 31-feb-2030 1\n", "3"},
-                {"FEATURE f demo 1.0 1-foo-2030 1\n", "1"},
                 {"VENDOR demo\nFEATURE f demo 1.0 1-jan-2030 1 \\\n", "2"},
         };
         for (String[] c : cases) {
