@@ -130,6 +130,7 @@ public class MainProgram {
     private ScheduledExecutorService licenseFileExecuterService;
     private ScheduledExecutorService brokerKeepAliveExecuterService;
     private ScheduledExecutorService getBrokerCommandsExecutorService;
+    private ScheduledExecutorService brokerConfigurationExecuterService;
 
     private static Logger logger;
     private BrokerLoggingSchedulerFactory schedulerFactory;
@@ -738,6 +739,15 @@ public class MainProgram {
             if (optionFileExecuterService != null) {
                 optionFileExecuterService.shutdownNow();
             }
+            if (licenseFileExecuterService != null) {
+                licenseFileExecuterService.shutdownNow();
+            }
+            if (dataInquiryExecuterService != null) {
+                dataInquiryExecuterService.shutdownNow();
+            }
+            if (brokerConfigurationExecuterService != null) {
+                brokerConfigurationExecuterService.shutdownNow();
+            }
             if (brokerKeepAliveExecuterService != null) {
                 brokerKeepAliveExecuterService.shutdownNow();
             }
@@ -809,6 +819,7 @@ public class MainProgram {
 
     private void scheduleBrokerConfiguration() {
         ScheduledExecutorService scheduler = schedulerFactory.createScheduler(1, "BrokerConfiguration");
+        this.brokerConfigurationExecuterService = scheduler;
         scheduler.scheduleAtFixedRate(() -> {
             try {
                 IServerMessage msg = new BrokerConfigMessage();

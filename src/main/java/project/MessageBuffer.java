@@ -162,6 +162,7 @@ public class MessageBuffer implements IMessageBuffer {
         BrokerMessage msg = null;
 
         try{
+            _bufferLocker.lock();
             _msgLogger.debug(String.format("key=[%s]. peek ",key));
             msg = _buffer.peek();
         }
@@ -174,6 +175,7 @@ public class MessageBuffer implements IMessageBuffer {
             if(msg == null && !_isOnline) {
                 online();
             }
+            _bufferLocker.unlock();
         }
         return msg;
     }

@@ -29,7 +29,7 @@ public class ReceiverMonitorThread implements Runnable, Observer {
     private Receiver receiver;
     private static Logger logger = Logger.getLogger(ReceiverMonitorThread.class.getName());
     private ResponseHandler responseHandler;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean swapped = false;
     private boolean suspendPolling = false;
     private volatile boolean suspendSending = false;
@@ -207,13 +207,13 @@ public class ReceiverMonitorThread implements Runnable, Observer {
 
                 if(isMsgRelevant) {
                     if(this.suspendSending) {
-                        //during the suspension the messages are also
+                        //during the suspension the messages are
                         //put in a temporary queue in memory
                         this.suspensionBuffer.add(brokerMessage);
                     }
 
                     //if offline dont buffer messages marked as not to be buffered
-                    if(!this.messageBuffer.isOffline() || !brokerMessage.isNotToBuffer()) {
+                    else if(!this.messageBuffer.isOffline() || !brokerMessage.isNotToBuffer()) {
 
                         boolean isMsgAdded = this.messageBuffer.offer(brokerMessage.clone());
                         if (isMsgAdded)
@@ -222,7 +222,9 @@ public class ReceiverMonitorThread implements Runnable, Observer {
                             logger.warn(String.format("did not add message [%s] to receiver [%s]", brokerMessage.getMessageType(), this.receiver.getReceiverUrl()));
                     }
 
-                    releaseSuspensionBuffer();
+                    if(!this.suspendSending) {
+                        releaseSuspensionBuffer();
+                    }
 
                 }
                 else{
@@ -270,7 +272,9 @@ public class ReceiverMonitorThread implements Runnable, Observer {
     public void continueSending(Observable o,Object priorityMessage) {
         this.suspendSending=false;
         if(o==null && priorityMessage==null)
-            this.releaseSuspensionBuffer();
+            synchronized (this.locker) {
+                this.releaseSuspensionBuffer();
+            }
         else{
             this.update(o, priorityMessage);
         }

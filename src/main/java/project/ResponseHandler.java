@@ -78,6 +78,8 @@ public class ResponseHandler {
                 logger.error("SAX exception ", ex);
             } catch (IOException ex) {
                 logger.error("IO exception ", ex);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 logger.error("General exception ", ex);
             }

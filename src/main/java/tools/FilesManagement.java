@@ -56,12 +56,13 @@ public class FilesManagement {
         }
     }
 
-    public static void restoreFromBackup(File backup, String path) {
+    public static void restoreFromBackup(File backup, String path) throws IOException {
         try {
             Files.copy(backup.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
             logger.info(String.format("File [%s] restored from [%s]", path, backup.getAbsolutePath()));
         } catch (IOException e) {
             logger.error(String.format("Failed to restore [%s] from [%s]", path, backup.getAbsolutePath()), e);
+            throw e;
         }
     }
 }

@@ -83,6 +83,7 @@ class MainProgramTest {
     void stopEndsTheReceiversAndSchedulers() throws Exception {
         MainProgram.main(new String[]{"stop"});
         BrokerFixture.await(() -> Thread.getAllStackTraces().keySet().stream().map(Thread::getName).noneMatch(
-                name -> name.startsWith("RECEIVER-") || name.startsWith("QuartzScheduler_Worker") || name.startsWith("ExternalCommand-")));
+                name -> name.startsWith("RECEIVER-") || name.startsWith("QuartzScheduler_Worker") || name.startsWith("ExternalCommand-")
+                        || name.startsWith("LicenseFile-") || name.startsWith("DataInquiry/LogReader-") || name.startsWith("BrokerConfiguration-")));
     }
 }

@@ -12,11 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.transform.dom.DOMSource;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 import persistentqueue.BufferFileConverter;
+import project.brokerKeepAlive.BrokerKeepAlive;
 import project.configXml.ConfigFile;
 import project.configXml.Receiver;
 
@@ -55,6 +59,23 @@ class MessageBufferTest {
     }
 
     @Test
+    void messagesOfASuspensionAreQueuedOnceAfterThePriorityMessage() {
+        MessageBuffer buffer = new MessageBuffer(receiver, folder, 10);
+        ReceiverMonitorThread monitor = new ReceiverMonitorThread(receiver, buffer, null);
+        BrokerKeepAlive sender = new BrokerKeepAlive("localhost");
+        monitor.suspend();
+        monitor.update(sender, document("during"));
+        assertNull(buffer.peek());
+
+        monitor.continueSending(sender, document("priority"));
+        for (String expected : new String[]{"priority", "during"}) {
+            assertTrue(buffer.peek().asXMLString().contains("id=\"" + expected + "\""));
+            buffer.remove();
+        }
+        assertNull(buffer.peek());
+    }
+
+    @Test
     void fileBufferRefusesMessagesPastItsSize() {
         FileBuffer buffer = new FileBuffer(new File(folder, "small.dat"), 1);
         int accepted = 0;
@@ -83,6 +104,10 @@ class MessageBufferTest {
         assertTrue(buffer.peek().isLegacy());
         buffer.remove();
         assertTrue(buffer.isEmpty());
+    }
+
+    private static Document document(String id) {
+        return (Document) ((DOMSource) message(BROKER_MESSAGE_TYPE.BrokerKeepAlive, id).getMessage()).getNode();
     }
 
     private static BrokerMessage message(BROKER_MESSAGE_TYPE type, String id) {

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import norveDex.lum.LumDenialFilterFactory;
@@ -27,6 +29,7 @@ public class Command {
     private static final int DEFAULT_TIMEOUT_MS = 120 * 1000;
     // time left to read what a finished command printed
     private static final int OUTPUT_WAIT_MS = 1000;
+    private static final Pattern PLAIN_ARGUMENT = Pattern.compile("[\\w.,:/@=+-]+");
 
     @XStreamAsAttribute
     private COMMAND_KEY key;
@@ -89,10 +92,12 @@ public class Command {
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Process process = null;
         try {
-            Process process = builder.start();
+            process = builder.start();
+            InputStream processOutput = process.getInputStream();
             Thread reader = new Thread(() -> {
-                try (InputStream in = process.getInputStream()) {
+                try (InputStream in = processOutput) {
                     in.transferTo(bytes);
                 } catch (IOException e) {
                     logger.debug("Output of " + commandLine + " closed: " + e.getMessage());
@@ -119,17 +124,24 @@ public class Command {
         } catch (IOException e) {
             throw new CommandExecutionException(String.format("Command [%s] could not be run: %s", commandLine, e.getMessage()), "");
         } catch (InterruptedException e) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             throw new CommandExecutionException(String.format("Command [%s] was interrupted", commandLine), bytes.toString(charset));
         }
     }
 
     /**
-     * Adds the data of a server command to the end of the command line.
+     * Adds the data of a server command to the end of the command line, each word of it one argument: a word that holds
+     * other characters than letters, digits and _.,:/@=+- is quoted for the shell.
      */
     public void handleCommandData(String commandData) {
         if (StringUtils.isNotBlank(commandData)) {
-            commandLine = StringUtils.isBlank(commandLine) ? commandData : commandLine + " " + commandData;
+            String arguments = Arrays.stream(commandData.trim().split("\\s+"))
+                    .map(word -> PLAIN_ARGUMENT.matcher(word).matches() ? word : SystemTools.isWindows()
+                            ? word.replaceAll("([\\^&|<>()%!\"])", "^$1") : "'" + word.replace("'", "'\\''") + "'")
+                    .collect(Collectors.joining(" "));
+            commandLine = StringUtils.isBlank(commandLine) ? commandData : commandLine + " " + arguments;
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -208,7 +209,7 @@ public class Port {
         for (String part : licenseFilePath.split(File.pathSeparator)) {
             File file = new File(part.trim());
             if (file.isDirectory()) {
-                File[] licenses = file.listFiles((dir, name) -> name.toLowerCase().endsWith(".lic"));
+                File[] licenses = Objects.requireNonNullElse(file.listFiles((dir, name) -> name.toLowerCase().endsWith(".lic")), new File[0]);
                 Arrays.sort(licenses);
                 files.addAll(Arrays.asList(licenses));
             } else if (StringUtils.isNotBlank(part) && !part.contains("@")) {

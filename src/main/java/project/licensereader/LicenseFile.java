@@ -123,6 +123,8 @@ public class LicenseFile
 			catch (IOException e)
 			{
 				logger.error("Unable to read license file ["+licensePath+"]", e);
+				crcStatus = CRC_STATUS.ERROR;
+				checksum = -1;
 			}
 		}
 		else
@@ -165,8 +167,6 @@ public class LicenseFile
 
 					logger.info(String.format("sort IS REQUIRED for file [%s] ", licensePath));
 
-					content = out.getBuffer();
-
 					File backup = new File(licenseFile.getParent(), licenseFile.getName() + ".bak");
 
 					if (backup.exists())
@@ -183,7 +183,8 @@ public class LicenseFile
 					{
 						try (Writer writer = new BufferedWriter(new FileWriter(licenseFile)))
 						{
-							IOUtils.write(content.toString(), writer);
+							IOUtils.write(out.toString(), writer);
+							content = out.getBuffer();
 							beenSorted = true;
                             logger.info(String.format("New sorted license file %s was written ", licenseFile.getAbsolutePath()));
 						}

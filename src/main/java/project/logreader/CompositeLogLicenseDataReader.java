@@ -122,7 +122,7 @@ public class CompositeLogLicenseDataReader extends AbstractSenderObject{
             Run data_inquiry unless only non realtime logs delivered new data
          */
         boolean realtime = delegates.isEmpty();
-        for (LogReader logReader : delegates) {
+        for (LogReader logReader : logDataMap.keySet()) {
             realtime |= logReader.isRealtime();
         }
 

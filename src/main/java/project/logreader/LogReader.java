@@ -280,12 +280,11 @@ import project.configXml.Port;
      * The main method of this thread
      */
     public void run() {
+        if(!lock.tryLock()) {
+            logger.info(String.format("LogReader [%s]:[%s] is already running. Execution cancelled", server, port));
+            return;
+        }
         try {
-            if(!lock.tryLock()) {
-                logger.info(String.format("LogReader [%s]:[%s] is already running. Execution cancelled", server, port));
-                return;
-            }
-
             logger.info(String.format("start LogReader server:[%s], port:[%s] thread work", server, port));
 
             if (!initialized) {
@@ -510,7 +509,7 @@ import project.configXml.Port;
                 file_pointer = holder.position;
                 extractedDate = holder.date;
 
-                boolean invalidChecksum = !recalcChecksum(holder.checksum, holder.position);
+                boolean invalidChecksum = !recalcChecksum(holder.checksum, holder.crcPosition);
                 boolean invalidPosition = file.length() < file_pointer;
 
                 logger.info("Marker file loaded");

@@ -46,14 +46,15 @@ public class TimeZoneUtils extends DefaultHandler {
       String[] javaIDs = type.split(" ");
       String winID = attributes.getValue("other");
       for (String javaID : javaIDs) {
+        String mappedWinID = winID;
         if (timeZoneMap.containsKey(javaID)) {
           String oldWinID = timeZoneMap.get(javaID);
-          if (oldWinID.length() > winID.length()) {
-            winID = oldWinID;
+          if (oldWinID.length() > mappedWinID.length()) {
+            mappedWinID = oldWinID;
           }
         }
 
-        timeZoneMap.put(javaID, winID);
+        timeZoneMap.put(javaID, mappedWinID);
       }
     }
   }

@@ -38,15 +38,15 @@ public class Recorder implements Observer {
 
     private static Recorder instance;
     
-    Map<String, Set<String>> servers;
+    volatile Map<String, Set<String>> servers;
 
-    private long recordingEndsAt;
-    private long recordingStartedAt;
+    private volatile long recordingEndsAt;
+    private volatile long recordingStartedAt;
     
     TransformerFactory tFactory;
     Transformer transformer;
     
-    File logDir;
+    volatile File logDir;
 
     ExecutorService executor = Executors.newSingleThreadExecutor();
     

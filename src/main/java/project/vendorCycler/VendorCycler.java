@@ -107,9 +107,13 @@ public class VendorCycler extends AbstractSenderObject {
                 }catch (FileNotFoundException fne){
                     logger.error("Unable to find option file " + optionFile.getPath() +
                         " due to: " + fne.getMessage());
+                    crcStatus = "error";
+                    checksum = -1;
                 }catch (IOException e) {
                     logger.error("Unable to read option file " + optionFile.getPath() +
                         " due to: " + e.getMessage(), e);
+                    crcStatus = "error";
+                    checksum = -1;
                 }
             }
             

@@ -33,14 +33,14 @@ class CommandTest {
         CommandExecutionException e = assertThrows(CommandExecutionException.class, () -> command.executeCommandLine(null, StandardCharsets.UTF_8));
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertTrue(e.getMessage().contains("timed out"));
-        assertEquals("started\n", e.getOutput());
+        assertTrue(e.getOutput().startsWith("started\n"), e.getOutput()); // the shell may add that its child was killed
     }
 
     @Test
     void serverDataGoesToTheEndOfTheLineAndAnEmptyLineIsRefused() throws Exception {
         Command command = new Command(COMMAND_KEY.remove_license, COMMAND_EXECUTION_TYPE.ON_DEMAND, "echo lmremove -h");
-        command.handleCommandData("f_cad localhost 27000 101");
-        assertEquals("lmremove -h f_cad localhost 27000 101\n", command.executeCommandLine(null, StandardCharsets.UTF_8));
+        command.handleCommandData("f_cad O'Brien-pc 27000 101");
+        assertEquals("lmremove -h f_cad O'Brien-pc 27000 101\n", command.executeCommandLine(null, StandardCharsets.UTF_8));
         assertThrows(InvalidCommandException.class, () -> new Command(COMMAND_KEY.custom, COMMAND_EXECUTION_TYPE.ON_DEMAND, " ").validate());
     }
 

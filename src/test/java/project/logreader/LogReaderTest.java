@@ -1,6 +1,7 @@
 package project.logreader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -46,6 +47,43 @@ class LogReaderTest {
         reader("app_01.log").run();
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).contains("while the broker was down"));
+    }
+
+    @Test
+    void anUnfinishedLastLineIsReadOnceAfterARestart() throws Exception {
+        Path log = Files.writeString(folder.resolve("app_01.log"), "before the broker\n");
+        reader("app_01.log").run();
+        Files.writeString(log, "first line\nunfinished", StandardOpenOption.APPEND);
+        reader("app_01.log").run();
+        Files.writeString(log, " line\n", StandardOpenOption.APPEND);
+
+        reader("app_01.log").run();
+        assertEquals(2, messages.size());
+        assertFalse(messages.get(1).contains("first line"), messages.get(1));
+        assertTrue(messages.get(1).contains("unfinished line"));
+    }
+
+    @Test
+    void aRunWhileTheSameReaderStillReadsIsCancelled() throws Exception {
+        Path log = Files.writeString(folder.resolve("app_01.log"), "before the broker\n");
+        LogReader reader = reader("app_01.log");
+        reader.run();
+        Files.writeString(log, "new line\n", StandardOpenOption.APPEND);
+        List<Throwable> failures = new ArrayList<>();
+        reader.addObserver((o, arg) -> {
+            Thread second = new Thread(reader);
+            second.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+            second.start();
+            try {
+                second.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        reader.run();
+        assertEquals(List.of(), failures);
+        assertEquals(1, messages.size());
     }
 
     @Test
