@@ -74,14 +74,11 @@ public class ReceiverMonitorThread implements Runnable, Observer {
                 }
             }
             try {
-                Object element;
-                BrokerMessage brokerMsg;
                 logger.debug("trying to poll first message from queue of receiver [" +  receiver.getReceiverUrl()+"]");
-                element = messageBuffer.peek();
+                BrokerMessage brokerMsg = messageBuffer.peek();
 
-                if(element != null) {
+                if(brokerMsg != null) {
                     logger.debug(String.format("message polled from queue of receiver [%s]", receiver.getReceiverUrl()));
-                    brokerMsg = (BrokerMessage)element;
 
                     if(brokerMsg.isLegacy()){
                         messageBuffer.remove();
@@ -191,7 +188,7 @@ public class ReceiverMonitorThread implements Runnable, Observer {
         try {
             synchronized( this.locker){
                 Document doc = (Document) arg;
-                Source source = (Source) new DOMSource(doc);
+                Source source = new DOMSource(doc);
                 BROKER_MESSAGE_TYPE messageType = BrokerMessage.getMessageType(o);
 
                 BrokerMessage brokerMessage = new BrokerMessage(messageType, source);

@@ -2,7 +2,6 @@ package project;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -99,7 +98,6 @@ public class ResponseHandler {
         try {
             NodeList commandNodes = xml.getElementsByTagName("COMMAND");
             if (commandNodes != null && commandNodes.getLength() > 0) {
-                new ArrayList<>(commandNodes.getLength());
                 for (int nodeIndex = 0; nodeIndex < commandNodes.getLength(); nodeIndex++) {
                     Element commandElement = (Element) commandNodes.item(nodeIndex);
                     String portNumber = portSupplier.apply(commandElement);
@@ -114,7 +112,7 @@ public class ResponseHandler {
                             commandId, serverHost, portNumber);
                     } else {
                         OnDemandCommand newOnDemandCommand =
-                            (OnDemandCommand) port.createOnDemandCommand(responseReceiver, commandElement);
+                            port.createOnDemandCommand(responseReceiver, commandElement);
                         MainProgram.getInstance().onDemandOpenLMCommandManager.Add(port.getId(), newOnDemandCommand);
                     }
                 }

@@ -182,14 +182,14 @@ public class FlexlmPort {
         Command rereadCmd = _configPort.getCommandByKey(COMMAND_KEY.reread);
         //Run lmreread
         String output = rereadCmd.executeCommandLine(null, _configPort.getCharset());
-        BaseCommandResultParser resultParser = (BaseCommandResultParser) _configPort.getCommandResultParser();
+        BaseCommandResultParser resultParser = _configPort.getCommandResultParser();
 
         resultParser.parseCommandOutput(rereadCmd.getKey(), output, result);
     }
 
     public void restartLicenseManager(CommandResult result) throws CommandExecutionException {
         logger.info("restart flexlm license manager");
-        BaseCommandResultParser resultParser = (BaseCommandResultParser) _configPort.getCommandResultParser();
+        BaseCommandResultParser resultParser = _configPort.getCommandResultParser();
 
         Command stopCmd = _configPort.getCommandByKey(COMMAND_KEY.stop);
         String output = stopCmd.executeCommandLine(null, _configPort.getCharset());

@@ -46,9 +46,7 @@ public class BrokerKeepAlive extends AbstractSenderObject {
     public void run() {
         logger.info("start BrokerKeepAlive work");
         try {
-            InetAddress addr;
-            addr = InetAddress.getByName(machineName);
-            IP = addr.getHostAddress();
+            IP = InetAddress.getByName(machineName).getHostAddress();
         } catch (UnknownHostException ex) {
             logger.error(String.format("Unknown host [%s] when running BrokerKeepAlive ",machineName), ex);
         }

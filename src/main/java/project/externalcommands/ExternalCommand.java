@@ -69,7 +69,7 @@ public class ExternalCommand extends AbstractSenderObject {
 		Document document = null;
 		Element n;
 		try {
-			logger.info("ExternalCommand Prepare to send data size: "+(double)(info.length()/1000.0)+" kb");
+			logger.info("ExternalCommand Prepare to send data size: "+(info.length()/1000.0)+" kb");
 			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = document.createElement("ULM");
 			document.appendChild(root);

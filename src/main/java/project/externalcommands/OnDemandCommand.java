@@ -1,6 +1,5 @@
 package project.externalcommands;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -81,7 +80,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 		command = (defaultCommand != null)? new Command(defaultCommand): new Command(cmdKey, COMMAND_EXECUTION_TYPE.ON_DEMAND, null);
         if(vendor == null)
         {
-        	vendor = ((Vendor) port.getVendors().get(0)).getVendor();
+        	vendor = port.getVendors().get(0).getVendor();
         }
 	}
 
@@ -153,7 +152,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 		case upload_license_file_restart:
 			key.validateSupportByPort(port);
 			flexlmPort = new FlexlmPort(port);
-			flexlmPort.updateLicenseFile(((File) port.getLicenseFiles().get(0)).getPath(), commandData, key, result);
+			flexlmPort.updateLicenseFile(port.getLicenseFiles().get(0).getPath(), commandData, key, result);
 			break;
 		case reset_license_file:
 			result = resetLicenseFiles();
@@ -242,7 +241,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 			OnDemandCommand onDemandStatCmd = new OnDemandCommand(COMMAND_KEY.status, port);
 			output = onDemandStatCmd.executeCommandLine();
 			logger.debug(String.format("OnDemandCommand StartService() status command output:%s",output));
-			BaseCommandResultParser resultParser =  (BaseCommandResultParser)(port.getCommandResultParser());
+			BaseCommandResultParser resultParser = port.getCommandResultParser();
 			resultParser.parseCommandOutput(onDemandStatCmd.command.getKey(), output, result);			
 		} 
 		catch (Exception ex) {
@@ -281,7 +280,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 			OnDemandCommand onDemandStatCmd = new OnDemandCommand(COMMAND_KEY.status, port);
 			String output = onDemandStatCmd.executeCommandLine();
 			logger.debug(String.format("OnDemandCommand StopService() status command output:%s",output));
-			BaseCommandResultParser resultParser =  (BaseCommandResultParser)(port.getCommandResultParser());
+			BaseCommandResultParser resultParser = port.getCommandResultParser();
 			resultParser.parseCommandOutput(onDemandStatCmd.command.getKey(), output, result);		
 			result.setError("Status command didn't fail. So License Server is still running.");
 		}
@@ -302,7 +301,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 		{
 			logger.info("OnDemandCommand Restart license manager using default stop/start");
 			try {
-				BaseCommandResultParser resultParser =  (BaseCommandResultParser)(port.getCommandResultParser());
+				BaseCommandResultParser resultParser = port.getCommandResultParser();
 				OnDemandCommand stopCmd = new OnDemandCommand(COMMAND_KEY.stop, port);
 				String output = stopCmd.executeCommandLine();
 				logger.debug("OnDemandCommand stop license manager output = " + output);
@@ -347,7 +346,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 				OnDemandCommand onDemandStatCmd = new OnDemandCommand(COMMAND_KEY.status, port);
 				output = onDemandStatCmd.executeCommandLine();
 				logger.debug(String.format("OnDemandCommand restartService() status command output:%s",output));
-				BaseCommandResultParser resultParser =  (BaseCommandResultParser)(port.getCommandResultParser());
+				BaseCommandResultParser resultParser = port.getCommandResultParser();
 				resultParser.parseCommandOutput(onDemandStatCmd.command.getKey(), output, previousResult);			
 			} 
 			catch (Exception ex) {
@@ -365,7 +364,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 		try {
 			command.validate();
 			String output = executeCommandLine();
-			BaseCommandResultParser resultParser =  (BaseCommandResultParser)(port.getCommandResultParser());
+			BaseCommandResultParser resultParser = port.getCommandResultParser();
 			resultParser.parseCommandOutput(command.getKey(), output, result);	
 			if(EXECUTION_STATUS.UNKNOWN.equals(result.getExecutionStatus())){
 				result.setExecutionStatus(EXECUTION_STATUS.OK);
@@ -414,7 +413,7 @@ public class OnDemandCommand implements Callable<CommandResult> {
 
 		String cmdData;
 		while (iterator.hasNext()) {
-			Element dataElement = (Element) iterator.next();
+			Element dataElement = iterator.next();
 			cmdData = dataElement.getAttribute("data");
 			logger.debug(String.format("create tmp OnDemandCommand for commandData:%s", cmdData));
 			tmpOnDemandRemoveCmd = new OnDemandCommand(COMMAND_KEY.remove_license, this.port);

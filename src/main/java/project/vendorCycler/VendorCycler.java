@@ -129,7 +129,7 @@ public class VendorCycler extends AbstractSenderObject {
     public Document buildInfoXML(String info, String server, String port, String vendor, int readInterval, String crcStatus, boolean afterRestart) {
         Document document = null;
         try {
-            logger.info("Vendor Prepare to send data size: " + (info.toString().length() / 1000.0) + " kb");
+            logger.info("Vendor Prepare to send data size: " + (info.length() / 1000.0) + " kb");
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = document.createElement("ULM");
             document.appendChild(root);

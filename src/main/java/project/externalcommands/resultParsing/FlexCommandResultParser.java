@@ -94,11 +94,10 @@ public class FlexCommandResultParser extends BaseCommandResultParser {
                 vendorStatusMsg.append("Vendors status:");
                 vendorStatusMsg.append(newline);
 
-                for (Object vendorKey : vendorStatusMap.keySet()) {
-                    String vendorName = (String)vendorKey;
+                for (String vendorName : vendorStatusMap.keySet()) {
                     vendorStatusMsg.append(vendorName);
                     vendorStatusMsg.append(" is ");
-                    vendorStatusMsg.append(vendorStatusMap.get(vendorKey));
+                    vendorStatusMsg.append(vendorStatusMap.get(vendorName));
                     vendorStatusMsg.append(newline);
 
                 }
