@@ -22,9 +22,9 @@ public abstract  class ScheduleSynchronizer implements Runnable {
 	private final ScheduledExecutorService executor; 
 	private volatile ScheduledFuture<?> future;
 	
-	public ScheduleSynchronizer(Runnable runnable, ScheduledExecutorService mainProgram) {
+	public ScheduleSynchronizer(Runnable runnable, ScheduledExecutorService executorService) {
 		delegate = runnable;
-		executor = mainProgram;
+		executor = executorService;
 	}
 	
 	

@@ -4,6 +4,6 @@ import org.w3c.dom.Document;
 
 public interface XmlMessageBuilder {
 
-  Document buildInfoXML(String info, String server, int readInterval, int timeInterval, String vendor, String CRCStatus);
+  Document buildInfoXML(String info, String server, int port, int timeInterval, String logType, String vendor);
 
 }
