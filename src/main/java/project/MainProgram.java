@@ -336,7 +336,7 @@ public class MainProgram {
         JobDetail job = JobBuilder.newJob(QuartzSenderObjectJob.class)
                 .withIdentity("Job-" + portId, "CompositeLogLicenseReader")
                 .build();
-        job.getJobDataMap().put("SenderObject", composite);
+        job.getJobDataMap().put(QuartzSenderObjectJob.SENDER_OBJECT, composite);
         this.scheduler.scheduleJob(job, trigger);
         return trigger.getNextFireTime();
     }

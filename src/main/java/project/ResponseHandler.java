@@ -64,7 +64,7 @@ public class ResponseHandler {
                     break;
                 case BrokerQueueIsFull:
                     String serverName = message.getAttribute("serverName");
-                    final int sleep = 3;
+                    final int sleep = ReceiverMonitorThread.SLEEP_SEC_ON_RECEIVER_Q_FULL;
                     logger.error(String.format(" Response from OpemLM server is : Broker Q is Full for server %s . sleep for %s sec", serverName, sleep));
                     Thread.sleep(sleep * 1000);
                     break;
