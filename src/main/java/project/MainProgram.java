@@ -694,7 +694,7 @@ public class MainProgram {
     private void setupConnectionCheckListener() {
         final BrokerMessageChannel messageChannel = BrokerMessageChannel.getInstance(ConfigFile.Instance().getFile());
         messageChannel.addMessageListener(CheckConnection.class, received -> {
-            CheckConnection message = (CheckConnection) received;
+            CheckConnection message = received;
             CheckConnectionResult.Result result = CheckConnectionResult.Result.FAIL;
             String text = null;
             try {

@@ -33,7 +33,7 @@ public class MessageBuffer implements IMessageBuffer {
     static {
         BrokerMessageChannel.getInstance(MainProgram.getInstance().config.getFile())
                 .addMessageListener(CleanBuffer.class, event -> {
-                    CleanBuffer msg = (CleanBuffer) event;
+                    CleanBuffer msg = event;
                     String bufferName = getBufferName(msg.data);
                     MessageBuffer messageBuffer = bufferByIdMap.get(bufferName);
                     if (messageBuffer != null) {
